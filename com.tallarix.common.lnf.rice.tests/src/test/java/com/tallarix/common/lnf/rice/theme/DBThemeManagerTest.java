@@ -2,13 +2,15 @@ package com.tallarix.common.lnf.rice.theme;
 
 import static com.tallarix.common.lnf.rice.UiWait.DARK;
 import static com.tallarix.common.lnf.rice.UiWait.LIGHT;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.lnf.rice.UiWait;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -55,12 +57,17 @@ class DBThemeManagerTest {
 	}
 
 	@Test
-	void reapplyThemeSkipsNullAndDisposedControls() {
+	void reapplyThemeRestylesLiveControlsAndSkipsNullOrDisposedOnes() {
+		UiWait.setTheme(DARK);
 		Shell shell = new Shell();
-		Label label = new Label(shell, 0);
-		shell.dispose();
-		manager.reapplyTheme(null);
+		Label label = new Label(shell, SWT.NONE);
+		label.setBackground(shell.getDisplay().getSystemColor(SWT.COLOR_RED));
 		manager.reapplyTheme(label);
-		assertFalse(manager.isDarkMode());
+		assertEquals(new RGB(0x2d, 0x2d, 0x2d), label.getBackground().getRGB());
+		shell.dispose();
+		assertDoesNotThrow(() -> {
+			manager.reapplyTheme(null);
+			manager.reapplyTheme(label);
+		});
 	}
 }
