@@ -63,7 +63,7 @@ class DBThemeManagerTest {
 		Label label = new Label(shell, SWT.NONE);
 		label.setBackground(shell.getDisplay().getSystemColor(SWT.COLOR_RED));
 		manager.reapplyTheme(label);
-		assertEquals(new RGB(0x2d, 0x2d, 0x2d), label.getBackground().getRGB());
+		assertEquals(new RGB(0x28, 0x28, 0x28), label.getBackground().getRGB());
 		shell.dispose();
 		assertDoesNotThrow(() -> {
 			manager.reapplyTheme(null);
