@@ -385,7 +385,7 @@ public abstract class ComponentTrackingShell implements ComponentListener, Hiera
 	
 	private void intersectShellBounds() {
 		org.eclipse.swt.graphics.Point point = swtWindowContainer.getLocation();
-		point = Display.getCurrent().map(swtWindowContainer, null, point);
+		point = Display.getCurrent().map(swtWindowContainer.getParent(), null, point);
 		// The container origin is mapped to display coordinates, and the offset of the component
 		// inside the embedded frame is added. The result is then clipped to the parent shell, so
 		// the overlay never extends past its window.
