@@ -136,8 +136,10 @@ class ThemedIconsAddonTest {
 	}
 
 	@Test
-	void handledToolItemAddedLaterIsThemed() {
+	void handledToolItemAddedLaterIsThemedFromThePersistedTheme() {
+		// as at start-up, before the workbench's engine shows it, the persisted theme decides
 		UiWait.setTheme(DARK);
+		UiWait.engine().setTheme(LIGHT, false);
 		addModel();
 		ContextInjectionFactory.make(ThemedIconsAddon.class, app.getContext());
 		UiWait.until(() -> allThemed("dark"));

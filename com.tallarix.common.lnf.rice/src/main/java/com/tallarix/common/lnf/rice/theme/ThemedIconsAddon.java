@@ -214,7 +214,7 @@ public class ThemedIconsAddon {
 	}
 
 	private String buildUri(String bundle, String key) {
-		String folderName = DBThemeManager.getInstance().isDarkMode() ? DARK_FOLDER : LIGHT_FOLDER;
+		String folderName = "dark".equals(DBThemeManager.getIconThemeFolder()) ? DARK_FOLDER : LIGHT_FOLDER;
 		return "%s%s%s%s%s".formatted(bundle, ICONS_FOLDER, folderName, key, EXT);
 	}
 
