@@ -1,14 +1,17 @@
 package com.tallarix.common.lnf.rice.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.lnf.rice.UiWait;
 
+import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -89,7 +92,7 @@ class ComponentTrackingShellTest {
 		return tracker.shell() != null && tracker.shell().isVisible() && expected.equals(tracker.shell().getBounds());
 	}
 
-	private void showInFrame(Component content) {
+	private void showInFrame(Component content, Component tracked) {
 		onEdt(() -> {
 			JFrame jFrame = new JFrame();
 			frame = jFrame;
@@ -97,7 +100,7 @@ class ComponentTrackingShellTest {
 			content.setBounds(0, 0, 300, 200);
 			jFrame.getContentPane().add(content);
 			jFrame.setBounds(50, 60, 300, 200);
-			tracker = new Tracker(target);
+			tracker = new Tracker(tracked);
 			jFrame.setVisible(true);
 			return null;
 		});
@@ -108,7 +111,7 @@ class ComponentTrackingShellTest {
 		JPanel content = new JPanel(null);
 		target.setBounds(20, 30, 100, 40);
 		content.add(target);
-		showInFrame(content);
+		showInFrame(content, target);
 		assertTrue(UiWait.until(() -> shellCovers(targetOnScreen())));
 		assertEquals(1, tracker.created);
 
@@ -135,7 +138,7 @@ class ComponentTrackingShellTest {
 		target.setBounds(10, 100, 80, 40);
 		view.add(target);
 		JScrollPane scrollPane = new JScrollPane(view);
-		showInFrame(scrollPane);
+		showInFrame(scrollPane, target);
 		assertTrue(UiWait.until(() -> shellCovers(targetOnScreen())));
 		int top = tracker.shell().getBounds().y;
 
@@ -144,6 +147,33 @@ class ComponentTrackingShellTest {
 			return null;
 		});
 		assertTrue(UiWait.until(() -> tracker.shell().getBounds().y == top - 30), () -> tracker.shell().getBounds().toString());
+	}
+
+	@Test
+	void disposeReleasesTheComponentAndViewportListeners() {
+		target.setPreferredSize(new Dimension(200, 600));
+		JScrollPane scrollPane = new JScrollPane(target);
+		showInFrame(scrollPane, target);
+		assertTrue(UiWait.until(() -> shellCovers(targetOnScreen())));
+		assertTrue(onEdt(() -> Arrays.asList(scrollPane.getViewport().getChangeListeners()).contains(tracker)));
+
+		tracker.dispose();
+		assertFalse(onEdt(() -> Arrays.asList(target.getHierarchyListeners()).contains(tracker)
+				|| Arrays.asList(target.getComponentListeners()).contains(tracker)
+				|| Arrays.asList(scrollPane.getViewport().getChangeListeners()).contains(tracker)));
+	}
+
+	@Test
+	void aPlainAwtComponentIsTrackedToo() {
+		JPanel content = new JPanel(null);
+		Canvas canvas = new Canvas();
+		canvas.setBounds(20, 30, 100, 40);
+		content.add(canvas);
+		showInFrame(content, canvas);
+		assertTrue(UiWait.until(() -> shellCovers(onEdt(() -> {
+			Point origin = canvas.getLocationOnScreen();
+			return new Rectangle(origin.x, origin.y, 100, 40);
+		}))));
 	}
 
 	@Test

@@ -191,8 +191,7 @@ public class ThemedIconsAddon {
 		if (key == null || key.isEmpty())
 			return;
 
-		// A null contributor URI gives a path starting "null/icons/", which is not blank, so it is
-		// still set.
+		// An element without a contributor URI gets no icon path, so its icon is kept.
 		String uri = buildUri(element.getContributorURI(), key);
 		// Skipping an equal URI avoids a model change event when nothing changed.
 		if (uri == null || uri.isBlank() || uri.equals(currentURI))
@@ -214,6 +213,8 @@ public class ThemedIconsAddon {
 	}
 
 	private String buildUri(String bundle, String key) {
+		if (bundle == null)
+			return null;
 		String folderName = "dark".equals(DBThemeManager.getIconThemeFolder()) ? DARK_FOLDER : LIGHT_FOLDER;
 		return "%s%s%s%s%s".formatted(bundle, ICONS_FOLDER, folderName, key, EXT);
 	}

@@ -40,12 +40,12 @@ public abstract class ComponentTrackingShell implements ComponentListener, Hiera
 	private Component comp;
 	private volatile Rectangle unifiedScreenBounds;
 	private volatile Rectangle componentBounds;
-	private boolean displayable = false;
+	private volatile boolean displayable = false;
 	private boolean checkLocationOnShow = false;
 	private volatile boolean awaitingExecution;
 	private Listener ctrlListen = null;
 	private Control swtWindowContainer;
-	private Rectangle relativeToEmbeddedFrame;
+	private volatile Rectangle relativeToEmbeddedFrame;
 
 	private Collection<JViewport> registeredViewportsListeners = new LinkedList<JViewport>();
 
@@ -61,6 +61,9 @@ public abstract class ComponentTrackingShell implements ComponentListener, Hiera
 	}
 
 	public void dispose() {
+		comp.removeHierarchyListener(this);
+		comp.removeComponentListener(this);
+		SwingUtilities.invokeLater(this::clearRegisteredListeners);
 		if(shell != null && !shell.isDisposed())
 			shell.dispose();
 		// Walks the same ancestor chain that addListenerToParentComponents registered on. The walk
@@ -246,7 +249,8 @@ public abstract class ComponentTrackingShell implements ComponentListener, Hiera
 	 * which relies on updateDisplayableInAWT having confirmed that a window exists.
 	 */
 	private void updateComponentBounds() {
-		this.componentBounds = comp.getBounds();
+		// Built in a local and published once complete, so run() never reads half-updated bounds.
+		Rectangle componentBounds = comp.getBounds();
 		if (comp instanceof JComponent) {
 			// Find any viewport clipping on the component and adjust the bounds appropriately
 			Rectangle visRect = ((JComponent) comp).getVisibleRect();
@@ -254,17 +258,18 @@ public abstract class ComponentTrackingShell implements ComponentListener, Hiera
 			componentBounds.y = visRect.y + componentBounds.y;
 			componentBounds.height = visRect.height;
 			componentBounds.width = visRect.width;
-			Point myPoint = new Point(componentBounds.x, componentBounds.y);
-			SwingUtilities.convertPointToScreen(myPoint, comp.getParent());
-			Window ancestor = SwingUtilities.getWindowAncestor(comp);
-			this.relativeToEmbeddedFrame  = SwingUtilities.convertRectangle(comp.getParent(), componentBounds, ancestor);
-			Rectangle gcBounds = ancestor.getGraphicsConfiguration().getBounds();
-			// Keeps the bounds of the screen that holds the window, which are used to correct the
-			// vertical offset when no SWT container is present.
-			unifiedScreenBounds = gcBounds;
-			componentBounds.x = myPoint.x;
-			componentBounds.y = myPoint.y;
 		}
+		Point myPoint = new Point(componentBounds.x, componentBounds.y);
+		SwingUtilities.convertPointToScreen(myPoint, comp.getParent());
+		Window ancestor = SwingUtilities.getWindowAncestor(comp);
+		this.relativeToEmbeddedFrame  = SwingUtilities.convertRectangle(comp.getParent(), componentBounds, ancestor);
+		Rectangle gcBounds = ancestor.getGraphicsConfiguration().getBounds();
+		// Keeps the bounds of the screen that holds the window, which are used to correct the
+		// vertical offset when no SWT container is present.
+		unifiedScreenBounds = gcBounds;
+		componentBounds.x = myPoint.x;
+		componentBounds.y = myPoint.y;
+		this.componentBounds = componentBounds;
 	}
 
 	private void addListenerToParentComponents() {

@@ -52,9 +52,9 @@ public class SWTSwingFriendlyFrame
 			return comp.getLocationOnScreen();
 		}
 		Point location = comp.getLocation();
-		// Converts in place, so the component's location in its parent becomes root-pane
-		// coordinates before the SWT offset is added.
-		SwingUtilities.convertPoint(comp.getParent(), location, jrp);
+		// The component's location in its parent becomes root-pane coordinates before the SWT
+		// offset is added.
+		location = SwingUtilities.convertPoint(comp.getParent(), location, jrp);
 		location.x += ((Rectangle)swt).x;
 		location.y += ((Rectangle)swt).y;
 		return location;

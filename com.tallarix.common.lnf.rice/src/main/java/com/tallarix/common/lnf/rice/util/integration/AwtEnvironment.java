@@ -335,8 +335,8 @@ public final class AwtEnvironment {
         }
 
         /**
-         * Keys without a mapping pass their AWT key code through unchanged. VK_MINUS always maps
-         * to KEYPAD_SUBTRACT, while Enter and Equals are split by key location.
+         * Keys without a mapping pass their AWT key code through unchanged. VK_SUBTRACT (keypad
+         * minus) maps to KEYPAD_SUBTRACT, while Enter and Equals are split by key location.
          */
         private Event createSwtKeyDownEvent(KeyEvent ke) {
             assert ke.getID() == KeyEvent.KEY_PRESSED;
@@ -434,7 +434,7 @@ public final class AwtEnvironment {
             case KeyEvent.VK_ADD:
                 swtEvent.keyCode = SWT.KEYPAD_ADD;
                 break;
-            case KeyEvent.VK_MINUS:
+            case KeyEvent.VK_SUBTRACT:
                 swtEvent.keyCode = SWT.KEYPAD_SUBTRACT;
                 break;
             case KeyEvent.VK_PAUSE:

@@ -33,8 +33,7 @@ public class NativeAccess {
 
     public static long getHWndPointer(java.awt.Component comp) {
         WinDef.HWND hwndStart = getHWnd(comp);
-        // Throws NullPointerException if no Start button window is found, since FindWindowExA then
-        // returns null and getPointer is called on it.
-        return Pointer.nativeValue(hwndStart.getPointer());
+        // Answers 0, the null window handle, if no Start button window is found.
+        return hwndStart == null ? 0 : Pointer.nativeValue(hwndStart.getPointer());
     }
 }
