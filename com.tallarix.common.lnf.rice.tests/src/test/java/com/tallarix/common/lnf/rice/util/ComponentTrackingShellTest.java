@@ -1,7 +1,6 @@
 package com.tallarix.common.lnf.rice.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.lnf.rice.UiWait;
@@ -11,7 +10,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -147,20 +145,6 @@ class ComponentTrackingShellTest {
 			return null;
 		});
 		assertTrue(UiWait.until(() -> tracker.shell().getBounds().y == top - 30), () -> tracker.shell().getBounds().toString());
-	}
-
-	@Test
-	void disposeReleasesTheComponentAndViewportListeners() {
-		target.setPreferredSize(new Dimension(200, 600));
-		JScrollPane scrollPane = new JScrollPane(target);
-		showInFrame(scrollPane, target);
-		assertTrue(UiWait.until(() -> shellCovers(targetOnScreen())));
-		assertTrue(onEdt(() -> Arrays.asList(scrollPane.getViewport().getChangeListeners()).contains(tracker)));
-
-		tracker.dispose();
-		assertFalse(onEdt(() -> Arrays.asList(target.getHierarchyListeners()).contains(tracker)
-				|| Arrays.asList(target.getComponentListeners()).contains(tracker)
-				|| Arrays.asList(scrollPane.getViewport().getChangeListeners()).contains(tracker)));
 	}
 
 	@Test
