@@ -60,10 +60,9 @@ public class ThemedIconsAddon {
 
 		EventHandler handler = event -> {
 			Object newValue = event.getProperty(UIEvents.EventTags.NEW_VALUE);
-			if (!(newValue instanceof MHandledToolItem))
+			if (!(newValue instanceof MHandledToolItem toolItem))
 				return;
 
-			MHandledToolItem toolItem = (MHandledToolItem) newValue;
 			// Fires for any child added to any container, but only new handled tool items are
 			// themed; menus added later are not.
 			setThemedIcon(toolItem, toolItem.getIconURI(), themedKey(toolItem), toolItem::setIconURI);
@@ -107,8 +106,7 @@ public class ThemedIconsAddon {
 				MMenu mainMenu = window.getMainMenu();
 				if (mainMenu != null) {
 					for (MMenuElement menuElement : mainMenu.getChildren()) {
-						if (menuElement instanceof MMenu) {
-							MMenu menu = (MMenu) menuElement;
+						if (menuElement instanceof MMenu menu) {
 							setMenuIcons(menu);
 						}
 					}
@@ -119,8 +117,7 @@ public class ThemedIconsAddon {
 						.findFirst().orElse(null);
 				if (topTrimBar != null) {
 					for (MTrimElement trimElement : topTrimBar.getChildren()) {
-						if (trimElement instanceof MToolBar) {
-							MToolBar toolBar = (MToolBar) trimElement;
+						if (trimElement instanceof MToolBar toolBar) {
 							for (MHandledToolItem toolItem : getToolItems(toolBar)) {
 								// Unlike part toolbars, trim toolbar items get no disabled icon
 								// refresh and their dropdown menu items are not themed.
@@ -134,8 +131,7 @@ public class ThemedIconsAddon {
 
 		for (MTrimContribution trimBarContribution : application.getTrimContributions()) {
 			for (MTrimElement trimElement : trimBarContribution.getChildren()) {
-				if (trimElement instanceof MToolBar) {
-					MToolBar toolBar = (MToolBar) trimElement;
+				if (trimElement instanceof MToolBar toolBar) {
 					for (MHandledToolItem toolItem : getToolItems(toolBar)) {
 						setThemedIcon(toolItem, toolItem.getIconURI(), themedKey(toolItem), toolItem::setIconURI);
 					}
@@ -175,14 +171,12 @@ public class ThemedIconsAddon {
 	}
 
 	private void setMenuIcons(MMenuElement element) {
-		if (element instanceof MMenu) {
-			MMenu menu = (MMenu) element;
+		if (element instanceof MMenu menu) {
 			setThemedIcon(menu, menu.getIconURI(), themedKey(menu), menu::setIconURI);
 			for (MMenuElement child : menu.getChildren()) {
 				setMenuIcons(child);
 			}
-		} else if (element instanceof MHandledMenuItem) {
-			MHandledMenuItem menuItem = (MHandledMenuItem) element;
+		} else if (element instanceof MHandledMenuItem menuItem) {
 			setThemedIcon(menuItem, menuItem.getIconURI(), themedKey(menuItem), menuItem::setIconURI);
 		}
 	}
@@ -223,16 +217,14 @@ public class ThemedIconsAddon {
 		// Moves the persisted disabled icon into transient data and tells the JFace contribution
 		// item to refresh, so the widget picks it up. This runs later on the UI thread because the
 		// widget may not exist yet.
-		String disabledIconURI = (String) toolItem.getPersistedState().get(IPresentationEngine.DISABLED_ICON_IMAGE_KEY);
+		String disabledIconURI = toolItem.getPersistedState().get(IPresentationEngine.DISABLED_ICON_IMAGE_KEY);
 		if (disabledIconURI != null && !disabledIconURI.isBlank()) {
 			Display.getDefault().asyncExec(() -> {
 				toolItem.getTransientData().put(IPresentationEngine.DISABLED_ICON_IMAGE_KEY, disabledIconURI);
 				Object widget = toolItem.getWidget();
-				if (widget instanceof ToolItem) {
-					ToolItem itemWidget = (ToolItem) widget;
+				if (widget instanceof ToolItem itemWidget) {
 					Object data = itemWidget.getData();
-					if (data instanceof IContributionItem) {
-						IContributionItem contributionItem = (IContributionItem) data;
+					if (data instanceof IContributionItem contributionItem) {
 						contributionItem.update();
 					}
 				}
