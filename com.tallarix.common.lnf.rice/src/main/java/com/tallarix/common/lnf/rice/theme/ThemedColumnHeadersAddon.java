@@ -84,11 +84,10 @@ public class ThemedColumnHeadersAddon {
 	}
 
 	private static void handleShow(Event event) {
-		if (!(event.widget instanceof Control)) {
+		if (!(event.widget instanceof Control control)) {
 			return;
 		}
 
-		Control control = (Control) event.widget;
 		if (control.isDisposed()) {
 			return;
 		}
@@ -100,11 +99,10 @@ public class ThemedColumnHeadersAddon {
 	}
 
 	private static void handleActivate(Event event) {
-		if (!(event.widget instanceof Shell)) {
+		if (!(event.widget instanceof Shell shell)) {
 			return;
 		}
 
-		Shell shell = (Shell) event.widget;
 		scheduleApplyToShell(shell);
 	}
 
@@ -171,13 +169,11 @@ public class ThemedColumnHeadersAddon {
 			return;
 		}
 
-		if (control instanceof Table) {
-			Table table = (Table) control;
+		if (control instanceof Table table) {
 			applyTableHeaderColors(table);
 		}
 
-		if (control instanceof Composite) {
-			Composite composite = (Composite) control;
+		if (control instanceof Composite composite) {
 			for (Control child : composite.getChildren()) {
 				applyHeaderedTablesInControlTree(child);
 			}
@@ -189,16 +185,13 @@ public class ThemedColumnHeadersAddon {
 			return;
 		}
 
-		if (control instanceof Table) {
-			Table table = (Table) control;
+		if (control instanceof Table table) {
 			applyTableHeaderColors(table);
-		} else if (control instanceof Tree) {
-			Tree tree = (Tree) control;
+		} else if (control instanceof Tree tree) {
 			applyTreeHeaderColors(tree);
 		}
 
-		if (control instanceof Composite) {
-			Composite composite = (Composite) control;
+		if (control instanceof Composite composite) {
 			for (Control child : composite.getChildren()) {
 				applyNativeHeadersInControlTree(child);
 			}
@@ -338,21 +331,17 @@ public class ThemedColumnHeadersAddon {
 
 		control.setData(HEADER_LISTENER_KEY, Boolean.TRUE);
 		control.addListener(SWT.Show, event -> {
-			if (control instanceof Table) {
-				Table table = (Table) control;
+			if (control instanceof Table table) {
 				applyTableHeaderColors(table);
-			} else if (control instanceof Tree) {
-				Tree tree = (Tree) control;
+			} else if (control instanceof Tree tree) {
 				applyTreeHeaderColors(tree);
 			}
 		});
 		// Resizing also re-applies colors; each call in dark mode queues two more timed passes.
 		control.addListener(SWT.Resize, event -> {
-			if (control instanceof Table) {
-				Table table = (Table) control;
+			if (control instanceof Table table) {
 				applyTableHeaderColors(table);
-			} else if (control instanceof Tree) {
-				Tree tree = (Tree) control;
+			} else if (control instanceof Tree tree) {
 				applyTreeHeaderColors(tree);
 			}
 		});
