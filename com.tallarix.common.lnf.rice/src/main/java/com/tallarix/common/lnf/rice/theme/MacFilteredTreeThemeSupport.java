@@ -97,8 +97,7 @@ final class MacFilteredTreeThemeSupport {
 
         // Keeps walking below a match, so nested FilteredTrees inside the matched root are handled
         // as well.
-        if (control instanceof Composite) {
-            final Composite composite = (Composite) control;
+        if (control instanceof Composite composite) {
             final FilteredTreeLayout layout = detectFilteredTreeLayout(composite);
             if (layout != null) {
                 applyFilteredTreeLayout(layout);
@@ -188,10 +187,9 @@ final class MacFilteredTreeThemeSupport {
         // For each role, the last matching composite wins. A composite holding a SEARCH text is
         // never also taken as the tree composite.
         for (final Control child : children) {
-            if (!(child instanceof Composite)) {
+            if (!(child instanceof Composite composite)) {
                 continue;
             }
-            final Composite composite = (Composite) child;
             final Text text = findSearchText(composite);
             if (text != null) {
                 filterComposite = composite;
@@ -221,8 +219,7 @@ final class MacFilteredTreeThemeSupport {
      */
     private static Text findSearchText(final Composite composite) {
         for (final Control child : composite.getChildren()) {
-            if (child instanceof Text) {
-                final Text text = (Text) child;
+            if (child instanceof Text text) {
                 // Only SEARCH-style Text widgets count, so ordinary text fields do not make a
                 // composite look like a filter.
                 if ((text.getStyle() & SWT.SEARCH) != 0) {
@@ -263,8 +260,7 @@ final class MacFilteredTreeThemeSupport {
     private static void collapseVerticalSpacing(final Composite composite) {
         final Layout layout = composite.getLayout();
         // A composite using any other layout is left unchanged.
-        if (layout instanceof GridLayout) {
-            final GridLayout gridLayout = (GridLayout) layout;
+        if (layout instanceof GridLayout gridLayout) {
             gridLayout.verticalSpacing = 0;
             gridLayout.marginHeight = 0;
         }
@@ -289,8 +285,7 @@ final class MacFilteredTreeThemeSupport {
      */
     private static void overlapTreeComposite(final Composite treeComposite) {
         final Object layoutData = treeComposite.getLayoutData();
-        if (layoutData instanceof GridData) {
-            final GridData gridData = (GridData) layoutData;
+        if (layoutData instanceof GridData gridData) {
             // Assigned, not subtracted, so repeated calls keep the indent at -3 rather than
             // accumulating it.
             gridData.verticalIndent = -TREE_OVERLAP_PIXELS;
