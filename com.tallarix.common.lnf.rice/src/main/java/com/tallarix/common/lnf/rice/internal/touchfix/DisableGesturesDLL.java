@@ -24,10 +24,10 @@ public class DisableGesturesDLL {
 						// The DLL name must match the bitness of the JVM, because a 32-bit process
 						// cannot load a 64-bit library, or the reverse.
 						System.loadLibrary("DisableGestures.x86");
-						shared = (IDisableGestures) Native.loadLibrary("DisableGestures.x86.dll", IDisableGestures.class);
+						shared = Native.loadLibrary("DisableGestures.x86.dll", IDisableGestures.class);
 					} else {
 						System.loadLibrary("DisableGestures.x64");
-						shared = (IDisableGestures) Native.loadLibrary("DisableGestures.x64.dll", IDisableGestures.class);
+						shared = Native.loadLibrary("DisableGestures.x64.dll", IDisableGestures.class);
 					}
 				}
 			} catch (Throwable e) {

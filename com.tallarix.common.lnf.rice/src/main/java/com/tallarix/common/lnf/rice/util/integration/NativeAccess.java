@@ -15,7 +15,7 @@ public class NativeAccess {
          * Loaded once when the interface is first used; the A suffixes select the ANSI string
          * variants.
          */
-        User32 instance = (User32)Native.loadLibrary("user32", User32.class);
+        User32 instance = Native.loadLibrary("user32", User32.class);
 
         WinDef.HWND FindWindowExA(WinDef.HWND parent, WinDef.HWND childAfter, String className,
                 String windowName);
