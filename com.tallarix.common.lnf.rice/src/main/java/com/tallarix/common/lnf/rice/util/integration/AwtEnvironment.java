@@ -299,7 +299,7 @@ public final class AwtEnvironment {
                                     if (shell == null) {
                                         return;
                                     }
-                                    display.getActiveShell().notifyListeners(1, swtEvent);
+                                    display.getActiveShell().notifyListeners(SWT.KeyDown, swtEvent);
                                 }
                             });
                         }
